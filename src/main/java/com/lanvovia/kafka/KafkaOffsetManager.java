@@ -63,7 +63,7 @@ public class KafkaOffsetManager {
 		}
 		this.consumerGroupId = consumerGroupId;
 		this.topic = topic;
-	lanvoviaSimpleConsumerUtil = new LanvoviaSimpleConsumerUtil(topic, kcb.getBrokerList());
+	lanvoviaSimpleConsumerUtil = new LanvoviaSimpleConsumerUtil(topic, kcb.getBrokers());
 		lanvoviaSimpleConsumerUtil.initializePartitions();
 	}
 
