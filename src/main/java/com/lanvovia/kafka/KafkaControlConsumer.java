@@ -102,16 +102,18 @@ public class KafkaControlConsumer extends Thread {
 	}
 
 	/**
-	 * Manual run with fixed hosts and an empty filter list, so nothing is queued. run() is called
-	 * directly, so it blocks the main thread forever.
+	 * Manual run with an empty filter list, so nothing is queued. run() is called directly, so it
+	 * blocks the main thread forever. The system properties kafka.brokers and zookeeper.servers
+	 * name the hosts.
 	 */
 	public static void main(String... args) throws Exception {
 		KafkaConfigBean kcb = new KafkaConfigBean();
 		ZookeeperConfigBean zcb = new ZookeeperConfigBean();
 
-		kcb.setBrokers("172.16.8.168:9092,172.16.8.167:9092,172.16.8.166:9092");
+		kcb.setBrokers(System.getProperty("kafka.brokers", "172.16.8.168:9092,172.16.8.167:9092,172.16.8.166:9092"));
 
-		zcb.setServers("172.16.8.166:2181");
+		String zookeeper = System.getProperty("zookeeper.servers", "172.16.8.166:2181");
+		zcb.setServers(zookeeper);
 
 		kcb.setZookeeperConfigBean(zcb);
 
@@ -123,7 +125,7 @@ public class KafkaControlConsumer extends Thread {
 		
 		kcb.setFailedEventsFolder("/Users/exampleuser/workspace/test/fail");
 		kcb.setMaxFailedEventsSizeInBytes(10000L);
-		KafkaControlConsumer kc = new KafkaControlConsumer("delta-control", "wee", "172.16.8.166:2181",
+		KafkaControlConsumer kc = new KafkaControlConsumer("delta-control", "wee", zookeeper,
 				new LinkedList<>(), new ArrayList<>(), HadoopConfigBean.KAFKA_SOURCE.CONSOLE, kcb);
 		kc.run();
 	}

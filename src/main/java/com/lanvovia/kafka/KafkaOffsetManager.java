@@ -30,13 +30,13 @@ public class KafkaOffsetManager {
 
 	/**
 	 * Prints the latest and then the earliest offset of each partition. No DAO is passed, so only
-	 * broker lookups run.
+	 * broker lookups run. The system property kafka.brokers names the brokers.
 	 */
 	public static void main(String[] args) 
 	{
 
 		KafkaOffsetManager lk = new KafkaOffsetManager(null,"qweqwe1",
-				"Test-Sample-Enriched-5", "10.0.3.142:9092,10.0.3.143:9092,kafka-node3.example:9092");
+				"Test-Sample-Enriched-5", System.getProperty("kafka.brokers", "10.0.3.142:9092,10.0.3.143:9092,kafka-node3.example:9092"));
 
 		Map<TopicAndPartition, Long> largestOffsets = lk.getLargestOffsets();
 		largestOffsets.entrySet().forEach(entry -> System.out.println(entry.getKey().toString() + ":" + entry.getValue()));

@@ -245,7 +245,8 @@ public class LanvoviaSimpleConsumerUtil {
 	}
 
 	public static void main(String[] args) {
-		String brokerList = "broker1.example:9092,broker2.example:9092,broker3.example:9092";
+		// The system property kafka.brokers names the brokers.
+		String brokerList = System.getProperty("kafka.brokers", "broker1.example:9092,broker2.example:9092,broker3.example:9092");
 		String topic = "SU-Raw-Aug10";
 
 		LanvoviaSimpleConsumerUtil lanvoviaSimpleConsumerUtil = new LanvoviaSimpleConsumerUtil(topic, brokerList);

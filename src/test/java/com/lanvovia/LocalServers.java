@@ -1,0 +1,44 @@
+package com.lanvovia;
+
+import java.util.Properties;
+import java.util.UUID;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hbase.HBaseConfiguration;
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.serialization.ByteArraySerializer;
+
+/**
+ * The servers that scripts/servers.sh starts on this machine, and a producer to fill their topics.
+ */
+public class LocalServers {
+
+	public static final String BROKERS = "127.0.0.1:9092";
+	public static final String ZOOKEEPER = "127.0.0.1:2181";
+
+	/** A topic name that no other test has used; the broker creates it with two partitions. */
+	public static String newTopic(String name) {
+		return name + "-" + UUID.randomUUID();
+	}
+
+	public static Configuration hbaseConfiguration() {
+		Configuration conf = HBaseConfiguration.create();
+		conf.set("hbase.zookeeper.quorum", "127.0.0.1");
+		conf.set("hbase.zookeeper.property.clientPort", "2182");
+		return conf;
+	}
+
+	/** Sends each value to the partition given, and waits until the broker has them all. */
+	public static void send(String topic, int partition, byte[]... values) throws Exception {
+		Properties props = new Properties();
+		props.put("bootstrap.servers", BROKERS);
+		props.put("key.serializer", ByteArraySerializer.class.getName());
+		props.put("value.serializer", ByteArraySerializer.class.getName());
+		try (KafkaProducer<byte[], byte[]> producer = new KafkaProducer<>(props)) {
+			for (byte[] value : values) {
+				producer.send(new ProducerRecord<byte[], byte[]>(topic, partition, null, value)).get();
+			}
+		}
+	}
+}
