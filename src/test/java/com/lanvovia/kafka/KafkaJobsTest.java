@@ -123,6 +123,7 @@ public class KafkaJobsTest {
 		assertEquals(BROKERS, plain.get("bootstrap.servers"));
 		assertFalse(plain.containsKey("security.protocol"));
 		KafkaConfigBean ssl = new KafkaConfigBean();
+		ssl.setBrokers(BROKERS);
 		ssl.setSslTruststoreLocation("/etc/truststore.jks");
 		ssl.setSslTruststorePassword("secret");
 		Properties props = new Properties();
