@@ -1,8 +1,12 @@
 package com.lanvovia;
 
+import com.lanvovia.kafka.DecodersTest;
+import com.lanvovia.kafkaclient.RawMessage;
+
 import java.util.Properties;
 import java.util.UUID;
 
+import org.apache.avro.reflect.ReflectData;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.kafka.clients.producer.KafkaProducer;
@@ -27,6 +31,11 @@ public class LocalServers {
 		conf.set("hbase.zookeeper.quorum", "127.0.0.1");
 		conf.set("hbase.zookeeper.property.clientPort", "2182");
 		return conf;
+	}
+
+	/** A RawMessage as Avro reflection writes it. */
+	public static byte[] raw(String message) throws Exception {
+		return DecodersTest.write(ReflectData.get().getSchema(RawMessage.class), new RawMessage(message));
 	}
 
 	/** Sends each value to the partition given, and waits until the broker has them all. */

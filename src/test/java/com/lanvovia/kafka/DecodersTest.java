@@ -32,7 +32,7 @@ public class DecodersTest {
 	/** Opens a one-character string, or a union's second branch, and ends there. */
 	private static final byte[] TRUNCATED = { 2 };
 
-	static byte[] write(Schema schema, Object value) throws IOException {
+	public static byte[] write(Schema schema, Object value) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		BinaryEncoder encoder = EncoderFactory.get().binaryEncoder(out, null);
 		new ReflectDatumWriter<Object>(schema).write(value, encoder);

@@ -25,7 +25,6 @@ import java.util.stream.Collectors;
 
 import kafka.common.TopicAndPartition;
 
-import org.apache.avro.reflect.ReflectData;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -53,17 +52,13 @@ public class KafkaJobsTest {
 	 * has joined it, so each round of values is sent until the queue shows that it read them.
 	 */
 	private static void sendUntil(Thread consumer, String topic, BooleanSupplier done, byte[]... round) throws Exception {
-		LocalServers.send(topic, 0, raw("SKIPPED"));
+		LocalServers.send(topic, 0, LocalServers.raw("SKIPPED"));
 		consumer.setDaemon(true);
 		consumer.start();
 		for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
 			LocalServers.send(topic, 0, round);
 			Thread.sleep(1000);
 		}
-	}
-
-	private static byte[] raw(String message) throws Exception {
-		return DecodersTest.write(ReflectData.get().getSchema(RawMessage.class), new RawMessage(message));
 	}
 
 	@Test
@@ -76,7 +71,7 @@ public class KafkaJobsTest {
 		sendUntil(consumer, topic, () -> {
 			queue.forEach(rm -> messages.add(rm.getMessage()));
 			return messages.contains("STOP|job1") && messages.contains("STOP");
-		}, raw("STOP|job1"), raw("START|job2"), raw("STOP"));
+		}, LocalServers.raw("STOP|job1"), LocalServers.raw("START|job2"), LocalServers.raw("STOP"));
 		assertTrue(messages.contains("STOP|job1"));
 		assertTrue(messages.contains("STOP"));
 		assertFalse(messages.contains("START|job2"));
