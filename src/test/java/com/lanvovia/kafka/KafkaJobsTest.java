@@ -14,13 +14,14 @@ import com.lanvovia.snyper.config.beans.KafkaConfigBean;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import kafka.common.TopicAndPartition;
@@ -67,14 +68,12 @@ public class KafkaJobsTest {
 		Queue<RawMessage> queue = new ConcurrentLinkedQueue<>();
 		KafkaControlConsumer consumer = new KafkaControlConsumer(topic, "control-group", ZOOKEEPER, queue,
 				Arrays.asList("STOP"), HadoopConfigBean.KAFKA_SOURCE.CLUSTER, kcb);
-		Collection<String> messages = new ConcurrentLinkedQueue<>();
-		sendUntil(consumer, topic, () -> {
-			queue.forEach(rm -> messages.add(rm.getMessage()));
-			return messages.contains("STOP|job1") && messages.contains("STOP");
-		}, LocalServers.raw("STOP|job1"), LocalServers.raw("START|job2"), LocalServers.raw("STOP"));
-		assertTrue(messages.contains("STOP|job1"));
-		assertTrue(messages.contains("STOP"));
-		assertFalse(messages.contains("START|job2"));
+		Supplier<List<String>> messages = () -> queue.stream().map(RawMessage::getMessage).collect(Collectors.toList());
+		List<String> stops = Arrays.asList("STOP|job1", "STOP");
+		sendUntil(consumer, topic, () -> messages.get().containsAll(stops),
+				LocalServers.raw("STOP|job1"), LocalServers.raw("START|job2"), LocalServers.raw("STOP"));
+		assertTrue(messages.get().containsAll(stops));
+		assertFalse(messages.get().contains("START|job2"));
 	}
 
 	@Test
