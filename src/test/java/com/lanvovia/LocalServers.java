@@ -3,8 +3,13 @@ package com.lanvovia;
 import com.lanvovia.kafka.DecodersTest;
 import com.lanvovia.kafkaclient.RawMessage;
 
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+
+import kafka.common.TopicAndPartition;
 
 import org.apache.avro.reflect.ReflectData;
 import org.apache.hadoop.conf.Configuration;
@@ -24,6 +29,22 @@ public class LocalServers {
 	/** A topic name that no other test has used; the broker creates it with two partitions. */
 	public static String newTopic(String name) {
 		return name + "-" + UUID.randomUUID();
+	}
+
+	/** A new topic with three messages on partition 0 and two on partition 1, so earliest 0 and latest 3 and 2. */
+	public static String filledTopic(String name) throws Exception {
+		String topic = newTopic(name);
+		byte[] m = "m".getBytes(StandardCharsets.UTF_8);
+		send(topic, 0, m, m, m);
+		send(topic, 1, m, m);
+		return topic;
+	}
+
+	public static Map<TopicAndPartition, Long> offsets(String topic, long partition0, long partition1) {
+		Map<TopicAndPartition, Long> offsets = new HashMap<>();
+		offsets.put(new TopicAndPartition(topic, 0), partition0);
+		offsets.put(new TopicAndPartition(topic, 1), partition1);
+		return offsets;
 	}
 
 	public static Configuration hbaseConfiguration() {

@@ -24,8 +24,6 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import kafka.common.TopicAndPartition;
-
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
@@ -157,10 +155,7 @@ public class SparkJobsTest {
 			ends.put(0, 2L);
 			ends.put(1, 1L);
 			assertEquals(ends, BATCH_END);
-			Map<TopicAndPartition, Long> stored = new HashMap<>();
-			stored.put(new TopicAndPartition(topic, 0), 2L);
-			stored.put(new TopicAndPartition(topic, 1), 1L);
-			assertEquals(stored, new KafkaOffsetManager(dao, group, topic, LocalServers.BROKERS).findOffsets(null));
+			assertEquals(LocalServers.offsets(topic, 2, 1), new KafkaOffsetManager(dao, group, topic, LocalServers.BROKERS).findOffsets(null));
 		}
 	}
 }

@@ -14,7 +14,6 @@ import com.lanvovia.snyper.config.beans.KafkaConfigBean;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -35,15 +34,13 @@ import org.junit.Test;
 public class KafkaJobsTest {
 
 	/** Three messages on partition 0 and two on partition 1. */
-	private static final String TOPIC = LocalServers.newTopic("offsets");
+	private static String filled;
 
 	private static KafkaConfigBean kcb;
 
 	@BeforeClass
 	public static void fillTopic() throws Exception {
-		byte[] m = "m".getBytes(StandardCharsets.UTF_8);
-		LocalServers.send(TOPIC, 0, m, m, m);
-		LocalServers.send(TOPIC, 1, m, m);
+		filled = LocalServers.filledTopic("offsets");
 		kcb = new KafkaConfigBean();
 		kcb.setBrokers(BROKERS);
 	}
@@ -88,7 +85,7 @@ public class KafkaJobsTest {
 
 	@Test
 	public void brokerOffsetsOfEachPartition() {
-		LanvoviaSimpleConsumerUtil util = new LanvoviaSimpleConsumerUtil(TOPIC, BROKERS);
+		LanvoviaSimpleConsumerUtil util = new LanvoviaSimpleConsumerUtil(filled, BROKERS);
 		util.initializePartitions();
 		assertEquals(offsets(3, 2), util.getLargestOffsets());
 		assertEquals(offsets(0, 0), util.getSmallestOffsets());
@@ -96,14 +93,14 @@ public class KafkaJobsTest {
 
 	@Test
 	public void managerFindsBrokerOffsets() {
-		KafkaOffsetManager manager = new KafkaOffsetManager(kcb, null, "group", TOPIC, HadoopConfigBean.KAFKA_SOURCE.CLUSTER);
+		KafkaOffsetManager manager = new KafkaOffsetManager(kcb, null, "group", filled, HadoopConfigBean.KAFKA_SOURCE.CLUSTER);
 		assertEquals(offsets(3, 2), manager.findOffsets("largest"));
 		assertEquals(offsets(0, 0), manager.findOffsets("smallest"));
 	}
 
 	@Test
 	public void validityAndAvailabilityOfOffsets() {
-		KafkaOffsetManager manager = new KafkaOffsetManager(null, "group", TOPIC, BROKERS);
+		KafkaOffsetManager manager = new KafkaOffsetManager(null, "group", filled, BROKERS);
 		assertTrue(manager.isValid(offsets(3, 2), offsets(3, 4)));
 		assertFalse(manager.isValid(offsets(3, 2), offsets(2, 4)));
 		assertTrue(manager.isDataAvailable(offsets(3, 2), offsets(3, 4)));
@@ -126,10 +123,7 @@ public class KafkaJobsTest {
 		assertEquals("/etc/truststore.jks", props.get("ssl.truststore.location"));
 	}
 
-	static Map<TopicAndPartition, Long> offsets(long partition0, long partition1) {
-		Map<TopicAndPartition, Long> offsets = new HashMap<>();
-		offsets.put(new TopicAndPartition(TOPIC, 0), partition0);
-		offsets.put(new TopicAndPartition(TOPIC, 1), partition1);
-		return offsets;
+	private static Map<TopicAndPartition, Long> offsets(long partition0, long partition1) {
+		return LocalServers.offsets(filled, partition0, partition1);
 	}
 }

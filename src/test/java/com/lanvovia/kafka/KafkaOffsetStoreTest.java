@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.lanvovia.LocalServers;
 import com.lanvovia.hbaseutil.dao.KafkaOffsetDAO;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,15 +21,13 @@ import org.junit.Test;
  */
 public class KafkaOffsetStoreTest {
 
-	private static final String TOPIC = LocalServers.newTopic("stored");
+	private static String topic;
 
 	private static KafkaOffsetDAO dao;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		byte[] m = "m".getBytes(StandardCharsets.UTF_8);
-		LocalServers.send(TOPIC, 0, m, m, m);
-		LocalServers.send(TOPIC, 1, m, m);
+		topic = LocalServers.filledTopic("stored");
 		dao = new KafkaOffsetDAO(LocalServers.hbaseConfiguration());
 	}
 
@@ -40,7 +37,7 @@ public class KafkaOffsetStoreTest {
 	}
 
 	private static KafkaOffsetManager manager() {
-		return new KafkaOffsetManager(dao, "group-" + UUID.randomUUID(), TOPIC, LocalServers.BROKERS);
+		return new KafkaOffsetManager(dao, "group-" + UUID.randomUUID(), topic, LocalServers.BROKERS);
 	}
 
 	private static Map<Integer, Long> saved(long partition0, long partition1) {
@@ -51,10 +48,7 @@ public class KafkaOffsetStoreTest {
 	}
 
 	private static Map<TopicAndPartition, Long> offsets(long partition0, long partition1) {
-		Map<TopicAndPartition, Long> offsets = new HashMap<>();
-		offsets.put(new TopicAndPartition(TOPIC, 0), partition0);
-		offsets.put(new TopicAndPartition(TOPIC, 1), partition1);
-		return offsets;
+		return LocalServers.offsets(topic, partition0, partition1);
 	}
 
 	@Test
