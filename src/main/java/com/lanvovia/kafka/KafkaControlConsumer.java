@@ -16,6 +16,7 @@ import java.util.Queue;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.errors.WakeupException;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -31,7 +32,8 @@ public class KafkaControlConsumer extends Thread {
 	private final Queue<RawMessage> controlQueue;
 	private final List<String> filterList;
 	private final Properties props=new Properties();
-	private KafkaConsumer<String,RawMessage> consumer;
+	private volatile KafkaConsumer<String,RawMessage> consumer;
+	private volatile boolean closed;
 
 	public KafkaControlConsumer(String controlTopic, String consumerGroup, String zookeeper, Queue<RawMessage> controlQueue,
 			List<String> filterList, HadoopConfigBean.KAFKA_SOURCE source, KafkaConfigBean kcb) {
@@ -69,15 +71,23 @@ public class KafkaControlConsumer extends Thread {
 		consumer = new KafkaConsumer<String,RawMessage>(props);
     	consumer.subscribe(Arrays.asList(controlTopic));
 		
-		while (true) {
+		while (!closed) {
 			// The short 100 ms poll keeps control messages from waiting long in the topic.
-			ConsumerRecords<String, RawMessage> records=consumer.poll(100);
+			ConsumerRecords<String, RawMessage> records;
+			try {
+				records=consumer.poll(100);
+			} catch (WakeupException e) {
+				break;
+			}
 			ConsumerRecord<String,RawMessage> cr=null;
 			for (Iterator iterator = records.iterator(); iterator.hasNext();) 
 			{
 
 			cr = (ConsumerRecord<String, RawMessage>) iterator.next();	
 			RawMessage rm=cr.value();
+			if (rm == null) {
+				continue;
+			}
 			String message = rm.getMessage();
 			
 			// the first pipe-separated token is the control flag
@@ -95,10 +105,17 @@ public class KafkaControlConsumer extends Thread {
 				}
 		
 		}
+		consumer.close();
 	}
 
+	/**
+	 * Ends run() from any thread; run() itself then closes the consumer.
+	 */
 	void shutdown() {
-		consumer.close();
+		closed = true;
+		if (consumer != null) {
+			consumer.wakeup();
+		}
 	}
 
 	/**

@@ -178,11 +178,11 @@ public class LanvoviaSimpleConsumerUtil {
 		String clientName = "Client_" + topic + "_" + partition;
 
 		SimpleConsumer consumer = new SimpleConsumer(leadBroker, port, 100000, 64 * 1024, clientName);
-		SimpleEntry<TopicAndPartition, Long> readOffset = getLastOffset(consumer, topic, partition, time, clientName);
-
-		consumer.close();
-
-		return readOffset;
+		try {
+			return getLastOffset(consumer, topic, partition, time, clientName);
+		} finally {
+			consumer.close();
+		}
 	}
 
 	/**

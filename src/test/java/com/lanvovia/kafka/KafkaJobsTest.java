@@ -68,9 +68,20 @@ public class KafkaJobsTest {
 		Supplier<List<String>> messages = () -> queue.stream().map(RawMessage::getMessage).collect(Collectors.toList());
 		List<String> stops = Arrays.asList("STOP|job1", "STOP");
 		sendUntil(consumer, topic, () -> messages.get().containsAll(stops),
-				LocalServers.raw("STOP|job1"), LocalServers.raw("START|job2"), LocalServers.raw("STOP"));
+				new byte[0], LocalServers.raw("STOP|job1"), LocalServers.raw("START|job2"), LocalServers.raw("STOP"));
 		assertTrue(messages.get().containsAll(stops));
 		assertFalse(messages.get().contains("START|job2"));
+		consumer.shutdown();
+		consumer.join(10000);
+		assertFalse(consumer.isAlive());
+	}
+
+	@Test(timeout = 60000)
+	public void controlConsumerShutDownBeforeItRunsEnds() {
+		KafkaControlConsumer consumer = new KafkaControlConsumer(LocalServers.newTopic("control"), "control-group", ZOOKEEPER,
+				new ConcurrentLinkedQueue<>(), Arrays.asList("STOP"), HadoopConfigBean.KAFKA_SOURCE.CLUSTER, kcb);
+		consumer.shutdown();
+		consumer.run();
 	}
 
 	@Test
