@@ -31,7 +31,7 @@ public class LanvoviaJavaInputDStream{
 	 * Holds one entry per non-empty batch, oldest first; offer and poll need no extra locking, so
 	 * they may run on different threads.
 	 */
-	private final Queue<List<OffsetRange>> QUEUE = new ConcurrentLinkedQueue<>();
+	private final Queue<List<OffsetRange>> offsetRangesQueue = new ConcurrentLinkedQueue<>();
 	
 	/**
 	 * Saves the oldest queued batch of offset ranges, if any.
@@ -42,7 +42,7 @@ public class LanvoviaJavaInputDStream{
 		// Keyed by partition number only, so a later range for the same partition number
 		// overwrites an earlier one.
 		Map<Integer, Long> offsetsMap = new HashMap<>();
-		List<OffsetRange> offsets = QUEUE.poll();
+		List<OffsetRange> offsets = offsetRangesQueue.poll();
 
 		// Nothing queued means nothing is saved and the manager is not called.
 		if(offsets == null) return;
@@ -50,64 +50,62 @@ public class LanvoviaJavaInputDStream{
 		// untilOffset is exclusive, i.e. the next offset to read: a range 100 to 150 stores 150.
 		offsets.forEach((offset) -> offsetsMap.put(offset.partition(), offset.untilOffset()));
 		offsetHelper.saveOffsets(offsetsMap);
-		LOGGER.debug("OFFSETS SAVED TO HBASE! {} # {}", offsetsMap, QUEUE.size());
+		LOGGER.debug("OFFSETS SAVED TO HBASE! {} # {}", offsetsMap, offsetRangesQueue.size());
 	}
 	
 	/**
 	 * 
 	 * @param jsc				JavaStreamingContext {@link JavaStreamingContext}
 	 * @param topic				Lanvovia data source topic name.
-	 * @param type				Class<K>
-	 * @param type1				Class<V>
-	 * @param type2				Class<KD extends LanvoviaDecoder<K>>
-	 * @param type3				Class<VD extends LanvoviaDecoder<V>>
-	 * @param type4				Class<R>
-	 * @param map				Map<String, Object>
+	 * @param keyClass			Class<K>
+	 * @param valueClass		Class<V>
+	 * @param keyDecoderClass	Class<KD extends LanvoviaDecoder<K>>
+	 * @param valueDecoderClass	Class<VD extends LanvoviaDecoder<V>>
+	 * @param recordClass		Class<R>
+	 * @param params			Map<String, Object>
 	 * @param manager			KafkaOffsetManager {@link KafkaOffsetManager}
 	 * @param offsetReset		String
-	 * @param fnctn				Function<MessageAndMetadata<K, V>, R>
+	 * @param messageHandler	Function<MessageAndMetadata<K, V>, R>
 	 * @return					stream whose non-empty batches queue their offset ranges
 	 */
 	public <K, V, KD extends LanvoviaDecoder<K>, VD extends LanvoviaDecoder<V>, R> JavaDStream<R> createDirectStream(
 			JavaStreamingContext jsc,
 			String topic,
-			Class<K> type,
-			Class<V> type1,
-			Class<KD> type2,
-			Class<VD> type3,
-			Class<R> type4,
-			Map<String, Object> map,
+			Class<K> keyClass,
+			Class<V> valueClass,
+			Class<KD> keyDecoderClass,
+			Class<VD> valueDecoderClass,
+			Class<R> recordClass,
+			Map<String, Object> params,
 			KafkaOffsetManager  manager, 
 			String offsetReset,
-			Function<MessageAndMetadata<K, V>, R> fnctn) {
+			Function<MessageAndMetadata<K, V>, R> messageHandler) {
 		
 		Map<String, String> kafkaParams = new HashMap<>();
 		// Kafka params must be strings; a null value makes toString throw.
-		map.forEach((k,v)->kafkaParams.put(k, v.toString()));
+		params.forEach((k,v)->kafkaParams.put(k, v.toString()));
 		
-		JavaInputDStream<R> eeoDirectStream = KafkaUtils.<K, V, KD ,VD, R>
+		JavaInputDStream<R> directStream = KafkaUtils.<K, V, KD ,VD, R>
 			createDirectStream(jsc,
-                               type, type1, type2,  type3, type4,
+                               keyClass, valueClass, keyDecoderClass,  valueDecoderClass, recordClass,
                                kafkaParams, 
                                manager.findOffsets(offsetReset),
-                               fnctn);
+                               messageHandler);
 		
 		// Queue the offset ranges of every non-empty batch so they can be saved later
-		JavaDStream<R> messages = eeoDirectStream.transform(
-				(Function<JavaRDD<R>,JavaRDD<R>>)(p1) ->{
-					JavaRDD<R>  r = p1;
+		return directStream.transform(
+				rdd ->{
 					// Empty batches queue nothing, so each saveOffsets call matches one batch that
 					// had data.
-					if(!r.isEmpty()){
+					if(!rdd.isEmpty()){
 						// This cast works only because transform gets the stream's own Kafka RDD;
 						// after any other transformation the offsets are gone.
-						OffsetRange[] offsets = ((HasOffsetRanges) r.rdd()).offsetRanges();						
-						QUEUE.offer(Arrays.asList(offsets));
-						LOGGER.trace("Offsets added to queue .. # {}" , QUEUE.size());
+						OffsetRange[] offsets = ((HasOffsetRanges) rdd.rdd()).offsetRanges();						
+						offsetRangesQueue.offer(Arrays.asList(offsets));
+						LOGGER.trace("Offsets added to queue .. # {}" , offsetRangesQueue.size());
 					} 
-					return r;
+					return rdd;
 				});
-		return messages;
 	}	
 	
 	/**
@@ -117,7 +115,7 @@ public class LanvoviaJavaInputDStream{
 	 */
 	public <U, R> void foreachRDD(JavaDStream<U> directStream, LanvoviaVoidFunction<JavaRDD<U>> sf){
 		// This foreachRDD form takes a Function returning Void, so the lambda must return null.
-		directStream.foreachRDD((Function<JavaRDD<U>, Void>)rdd -> 
+		directStream.foreachRDD(rdd -> 
 			{
 				sf.call(rdd);
 				return null;
@@ -130,7 +128,7 @@ public class LanvoviaJavaInputDStream{
 	 * @param sf			LanvoviaVoidFunction<JavaRDD<U>>
 	 */
 	public <U, R> void foreachRDD(JavaInputDStream<U> directStream, LanvoviaVoidFunction<JavaRDD<U>> sf){
-		directStream.foreachRDD((Function<JavaRDD<U>, Void>)rdd -> 
+		directStream.foreachRDD(rdd -> 
 				{
 					sf.call(rdd);
 					return null;
