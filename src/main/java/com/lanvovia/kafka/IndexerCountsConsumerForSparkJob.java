@@ -5,9 +5,6 @@ import com.lanvovia.snyper.config.beans.HadoopConfigBean;
 import com.lanvovia.snyper.config.beans.KafkaConfigBean;
 
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
 import java.util.Properties;
 import java.util.Queue;
 
@@ -60,9 +57,6 @@ public class IndexerCountsConsumerForSparkJob extends Thread {
 	public void run() {
 		LOGGER.info("CountsConsumer initializing.. " + countsTopic);
 		
-		Map<String, Integer> topicCountMap = new HashMap<>();
-        topicCountMap.put(countsTopic, Integer.valueOf(1));
-
 		
 		 @SuppressWarnings("resource")
 		KafkaConsumer<String, String> consumer = new KafkaConsumer<String, String>(props);
@@ -76,12 +70,10 @@ public class IndexerCountsConsumerForSparkJob extends Thread {
 				while (true) 
 				{
 					// Blocks up to 10 seconds per poll. An empty batch just loops again.
-					ConsumerRecords<String, String> poll = consumer.poll(10000);
-					ConsumerRecord<String, String> cr=null;
-					for (Iterator iterator = poll.iterator(); iterator.hasNext();) 
+					ConsumerRecords<String, String> records = consumer.poll(10000);
+					for (ConsumerRecord<String, String> cr : records) 
 					{
 
-					cr = (ConsumerRecord<String, String>) iterator.next();
 					// Values are added in poll order from this thread while others read the queue,
 					// so the queue supplied must be thread-safe.
 					countsQueue.add(cr.value());

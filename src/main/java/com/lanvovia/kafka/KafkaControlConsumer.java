@@ -7,7 +7,6 @@ import com.lanvovia.snyper.config.beans.ZookeeperConfigBean;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
@@ -79,11 +78,9 @@ public class KafkaControlConsumer extends Thread {
 			} catch (WakeupException e) {
 				break;
 			}
-			ConsumerRecord<String,RawMessage> cr=null;
-			for (Iterator iterator = records.iterator(); iterator.hasNext();) 
+			for (ConsumerRecord<String,RawMessage> cr : records) 
 			{
 
-			cr = (ConsumerRecord<String, RawMessage>) iterator.next();	
 			RawMessage rm=cr.value();
 			if (rm == null) {
 				continue;
