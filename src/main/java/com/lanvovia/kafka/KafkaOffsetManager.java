@@ -35,14 +35,14 @@ public class KafkaOffsetManager {
 	public static void main(String[] args) 
 	{
 
-		KafkaOffsetManager lk = new KafkaOffsetManager(null,"qweqwe1",
+		KafkaOffsetManager manager = new KafkaOffsetManager(null,"qweqwe1",
 				"Test-Sample-Enriched-5", System.getProperty("kafka.brokers", "10.0.3.142:9092,10.0.3.143:9092,kafka-node3.example:9092"));
 
-		Map<TopicAndPartition, Long> largestOffsets = lk.getLargestOffsets();
+		Map<TopicAndPartition, Long> largestOffsets = manager.getLargestOffsets();
 		largestOffsets.entrySet().forEach(entry -> System.out.println(entry.getKey().toString() + ":" + entry.getValue()));
 
-		largestOffsets = lk.getSmallestOffsets();
-		largestOffsets.entrySet().forEach(entry -> System.out.println(entry.getKey().toString() + ":" + entry.getValue()));
+		Map<TopicAndPartition, Long> smallestOffsets = manager.getSmallestOffsets();
+		smallestOffsets.entrySet().forEach(entry -> System.out.println(entry.getKey().toString() + ":" + entry.getValue()));
 
 
 	}
@@ -70,7 +70,7 @@ public class KafkaOffsetManager {
 	/**
 	 * Same setup, but the broker list is given directly instead of through a config bean.
 	 */
-	public KafkaOffsetManager( KafkaOffsetDAO offsetDAO, String consumerGroupId, String topic, String brokerList1) 
+	public KafkaOffsetManager( KafkaOffsetDAO offsetDAO, String consumerGroupId, String topic, String brokerList) 
 	{
 		
 
@@ -85,7 +85,7 @@ public class KafkaOffsetManager {
 		
 		this.consumerGroupId = consumerGroupId;
 		this.topic = topic;
-		lanvoviaSimpleConsumerUtil = new LanvoviaSimpleConsumerUtil(topic, brokerList1);
+		lanvoviaSimpleConsumerUtil = new LanvoviaSimpleConsumerUtil(topic, brokerList);
 		lanvoviaSimpleConsumerUtil.initializePartitions();
 	}
 
@@ -101,16 +101,16 @@ public class KafkaOffsetManager {
 		Map<TopicAndPartition, Long> offsetsMap = null;
 		try {
 			offsetDAO.createTable();
-			KafkaOffset read = (KafkaOffset) offsetDAO.read(consumerGroupId + "_" + topic);
+			KafkaOffset storedOffset = offsetDAO.read(consumerGroupId + "_" + topic);
 			LOGGER.info("Auto offset reset not provided. Retrieving stored offset info");
-			if (read != null) {
+			if (storedOffset != null) {
 				LOGGER.info("Saved offsets found for consumergroupid " + consumerGroupId + " topic " + topic);
 
-				Map<Integer, Long> savedOffsets = read.getFromOffsets();
+				Map<Integer, Long> savedOffsets = storedOffset.getFromOffsets();
 				Map<TopicAndPartition, Long> savedOffsetsMap = new HashMap<>();
 
 				savedOffsets.entrySet().forEach(entry -> {
-					Long l = savedOffsetsMap.put(new TopicAndPartition(topic, entry.getKey()), entry.getValue());
+					savedOffsetsMap.put(new TopicAndPartition(topic, entry.getKey()), entry.getValue());
 				});
 
 				savedOffsetsMap.entrySet().forEach(entry -> LOGGER
@@ -120,7 +120,7 @@ public class KafkaOffsetManager {
 				LOGGER.info("Comparing the stored offsets with smallest available offsets for validity");
 
 				// stored offsets are invalid if a partition is missing or already below the smallest available offset
-				boolean inValid = false;
+				boolean invalid = false;
 
 				// Example: earliest {p0:100, p1:50} and saved {p0:120, p1:40}. Saved p1 is below
 				// 50, so every partition restarts from earliest, not just p1. Saved partitions the
@@ -129,16 +129,16 @@ public class KafkaOffsetManager {
 					TopicAndPartition key = t.getKey();
 					Long value = savedOffsetsMap.get(key);
 					if (value == null) {
-						inValid = true;
+						invalid = true;
 						break;
 					}
 					if (t.getValue() > value) {
-						inValid = true;
+						invalid = true;
 						break;
 					}
 				}
 
-				if (!inValid) {
+				if (!invalid) {
 					LOGGER.info("Stored offsets are still valid");
 					offsetsMap = savedOffsetsMap;
 				} else {
