@@ -76,7 +76,7 @@ public class LanvoviaSimpleConsumerUtil {
 	 * @param partition
 	 *            The Partition Number
 	 * @param whichTime
-	 *            Odr- Latest/Earliest
+	 *            Latest/Earliest
 	 * @param clientName
 	 *            Kafka Client Name
 	 * @return Key---Topic And Partition, Value--- Latest/Earliest Offset
@@ -97,7 +97,7 @@ public class LanvoviaSimpleConsumerUtil {
 					"Error fetching data Offset Data the Broker. Reason: " + response.errorCode(topic, partition));
 			// A broker error yields offset 0 rather than null, so the partition still appears in
 			// the result maps with 0.
-			return new SimpleEntry<TopicAndPartition, Long>(topicAndPartition, 0l);
+			return new SimpleEntry<TopicAndPartition, Long>(topicAndPartition, 0L);
 		}
 		long[] offsets = response.offsets(topic, partition);
 		// With maxNumOffsets of 1, the first element is the only offset requested.
@@ -115,7 +115,6 @@ public class LanvoviaSimpleConsumerUtil {
 	 */
 	private PartitionMetadata findLeaderForPartition(int partition) {
 
-		PartitionMetadata returnMetaData = null;
 		// Seeds are tried in list order. A failing broker is logged and skipped, and the first
 		// response listing the partition ends the search. Returns null if no seed lists it.
 		for (String seed : seedBrokers) {
@@ -131,8 +130,7 @@ public class LanvoviaSimpleConsumerUtil {
 				for (TopicMetadata item : metaData) {
 					for (PartitionMetadata part : item.partitionsMetadata()) {
 						if (part.partitionId() == partition) {
-							returnMetaData = part;
-							return returnMetaData;
+							return part;
 						}
 					}
 				}
@@ -145,7 +143,7 @@ public class LanvoviaSimpleConsumerUtil {
 					consumer.close();
 			}
 		}
-		return returnMetaData;
+		return null;
 
 	}
 
