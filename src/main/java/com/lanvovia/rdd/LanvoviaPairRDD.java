@@ -1,12 +1,9 @@
 package com.lanvovia.rdd;
 
-import java.io.Serializable;
 import java.util.Iterator;
 
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
-import org.apache.spark.api.java.function.FlatMapFunction;
-import org.apache.spark.api.java.function.PairFlatMapFunction;
 
 import scala.Tuple2;
 
@@ -24,7 +21,7 @@ public class LanvoviaPairRDD {
 		// The lambda captures fmf, so fmf is serialized with the closure and shipped to executors
 		// and must itself be serializable. Nothing runs until a Spark action is called.
 		return pairRdd
-				.mapPartitionsToPair((PairFlatMapFunction<Iterator<Tuple2<K1, V1>>, K2, V2> & Serializable) items -> fmf.call(items));
+				.mapPartitionsToPair(items -> fmf.call(items));
 	}
 	
 	/**
@@ -38,7 +35,7 @@ public class LanvoviaPairRDD {
 			LanvoviaFlatMapFunction<Iterator<Tuple2<K1, V1>>, V2> fmf) {
 		// fmf sees the whole key-value tuples, but the result is a plain RDD of its outputs.
 		return pairRdd
-				.mapPartitions((FlatMapFunction<Iterator<Tuple2<K1, V1>>, V2> & Serializable) items -> fmf.call(items));
+				.mapPartitions(items -> fmf.call(items));
 	}
 	
 	/**
@@ -52,7 +49,7 @@ public class LanvoviaPairRDD {
 			LanvoviaPairFlatMapFunction<Tuple2<K1, V1>, K2, V2> fmf) {
 		// fmf is called once per pair rather than once per partition iterator.
 		return pairRdd
-				.flatMapToPair((PairFlatMapFunction<Tuple2<K1, V1>, K2, V2> & Serializable) pair -> fmf.call(pair));
+				.flatMapToPair(pair -> fmf.call(pair));
 	}
 
 }

@@ -1,14 +1,11 @@
 package com.lanvovia.rdd;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
-import org.apache.spark.api.java.function.FlatMapFunction;
-import org.apache.spark.api.java.function.PairFlatMapFunction;
 import org.apache.spark.streaming.kafka.HasOffsetRanges;
 import org.apache.spark.streaming.kafka.OffsetRange;
 
@@ -26,7 +23,7 @@ public class LanvoviaRDD {
 	public static <R, U> JavaRDD<R> mapPartitions(JavaRDD<U> rdd, LanvoviaFlatMapFunction<Iterator<U>, R> fmf) {
 		// fmf is captured and shipped to executors, so it must be serializable. Evaluation is lazy
 		// until an action.
-		return rdd.mapPartitions((FlatMapFunction<Iterator<U>, R> & Serializable) items -> fmf.call(items));
+		return rdd.mapPartitions(items -> fmf.call(items));
 	}
 
 	/**
@@ -38,7 +35,7 @@ public class LanvoviaRDD {
 	 */
 	public static <R, K, V> JavaRDD<R> mapPartitions(JavaPairRDD<K, V> rdd,
 			LanvoviaFlatMapFunction<Iterator<Tuple2<K, V>>, R> fmf) {
-		return rdd.mapPartitions((FlatMapFunction<Iterator<Tuple2<K, V>>, R> & Serializable) items -> fmf.call(items));
+		return rdd.mapPartitions(items -> fmf.call(items));
 	}
 
 	/**
@@ -50,7 +47,7 @@ public class LanvoviaRDD {
 	 */
 	public static <R, U> JavaRDD<R> flatMap(JavaRDD<U> rdd, LanvoviaFlatMapFunction<U, R> fmf) {
 		// fmf is invoked per element, whereas mapPartitions calls it once per partition iterator.
-		return rdd.flatMap((FlatMapFunction<U, R> & Serializable) f -> fmf.call(f));
+		return rdd.flatMap(f -> fmf.call(f));
 	}
 
 	/**
@@ -64,7 +61,7 @@ public class LanvoviaRDD {
 	public static <U, K, V> JavaPairRDD<K, V> flatMapToPair(JavaRDD<U> rdd,
 			LanvoviaFlatMapFunction<U, Tuple2<K, V>> fmf) {
 		// The Tuple2 elements fmf yields become the key-value pairs of the result.
-		return rdd.flatMapToPair((PairFlatMapFunction<U, K, V> & Serializable) f -> fmf.call(f));
+		return rdd.flatMapToPair(f -> fmf.call(f));
 	}
 
 	/**
@@ -77,7 +74,7 @@ public class LanvoviaRDD {
 	 */
 	public static <U, K, V> JavaPairRDD<K, V> mapPartitionsToPair(JavaRDD<U> rdd,
 			LanvoviaFlatMapFunction<Iterator<U>, Tuple2<K, V>> fmf) {
-		return rdd.mapPartitionsToPair((PairFlatMapFunction<Iterator<U>, K, V> & Serializable) items -> fmf.call(items));
+		return rdd.mapPartitionsToPair(items -> fmf.call(items));
 	}
 
 	/**

@@ -30,8 +30,7 @@ public class LanvoviaDataFrame {
 	 */
 	public DataFrameWriter writeFormat(String className){
 		// Nothing is written until the caller saves through the returned writer.
-		DataFrameWriter writer = dataFrame.write().format(className);
-		return writer;
+		return dataFrame.write().format(className);
 	}
 	
 	/**
@@ -76,7 +75,6 @@ public class LanvoviaDataFrame {
 	
 	public JavaRDD<String> toJSON(){
 		// Gives one JSON string per row.
-		JavaRDD<String> json = dataFrame.toJSON().toJavaRDD();
-		return json;
+		return dataFrame.toJSON().toJavaRDD();
 	}
 }
